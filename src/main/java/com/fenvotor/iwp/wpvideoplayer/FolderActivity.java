@@ -703,7 +703,7 @@ public class FolderActivity extends AppCompatActivity {
                             // as a long.
                             String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             long timeInMillisec = Long.parseLong(out);
-                            metaRetriever.release();
+                            try { metaRetriever.release(); } catch (Exception e) { }
                             finalVideo1.setDuration(getDuration(timeInMillisec));
                             editor.putString(finalVideo1.getTitle(), finalVideo1.getDuration()); // Storing string
                             editor.commit(); // commit changes
