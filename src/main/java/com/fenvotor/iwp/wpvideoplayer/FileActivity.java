@@ -124,6 +124,7 @@ public class FileActivity extends AppCompatActivity {
     };
 
     private void startApp() {
+        folder.getVideoArrayList().clear();
         for(String fileFullPath:folder.getArrayList()) {
             // One query runs per path in the folder. Only the first matching row is read, and a
             // path with no MediaStore row adds nothing to the list.

@@ -252,6 +252,8 @@ public class VideoPlayerTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadProgressBar).getVisibility());
         assertTrue(new File(activity.getFilesDir(), "images/Sunrise.png").length() > 0);
         assertEquals("00:00:03  ", activity.getSharedPreferences("Sunrise", 0).getString("Sunrise", null));
+        pullDown(activity);
+        assertEquals("Sunrise 00:00:03  64x48\nSunset 00:00:02  64x48\n", rows(grid));
 
         shadowOf(grid).performItemClick(1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
