@@ -97,6 +97,7 @@ public class FolderActivity extends AppCompatActivity {
         // mode.
         searchText.setAlpha(0);
         searchText.setEnabled(false);
+        folderArrayList = new ArrayList<>();
 
         // Scanning starts at once only if read access is already granted. Otherwise it starts from
         // onRequestPermissionsResult after the user grants it.
@@ -110,7 +111,6 @@ public class FolderActivity extends AppCompatActivity {
             requestPermission();
         }
 
-        folderArrayList = new ArrayList<>();
         folderListAdapter = new FolderListAdapter(this, R.layout.folder_list_style, folderArrayList);
         listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(folderListAdapter);
