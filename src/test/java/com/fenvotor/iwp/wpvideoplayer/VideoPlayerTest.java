@@ -166,6 +166,7 @@ public class VideoPlayerTest {
         AbsListView grid = activity.findViewById(R.id.listViewVideo);
 
         activity.findViewById(R.id.searchButton).performClick();
+        assertTrue(searchText.isEnabled() && searchText.getAlpha() == 1);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.listView).getVisibility());
         searchText.setText("s");
