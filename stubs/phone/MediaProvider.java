@@ -72,11 +72,15 @@ public class MediaProvider extends ContentProvider {
         if (!(provider instanceof MediaProvider)) {
             provider = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         }
+        scan(file, provider);
+    }
+
+    private static void scan(File file, ContentProvider provider) {
         File[] children = file.listFiles();
         if (children != null) {
             Arrays.sort(children);
             for (File child : children) {
-                scan(child);
+                scan(child, provider);
             }
         } else if (file.getName().endsWith(".mp4")) {
             Decoder.read(file);
