@@ -11,7 +11,7 @@ for aar in aar/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "../$(basename "$aar")")
   case $aar in aar/androidx.test.*) out=test-classes ;; *) out=classes ;; esac
   mkdir -p $out && (cd $out && jar xf "../$dir/classes.jar")
-  if [ -d "$dir/res" ]; then
+  if [ $out = classes ] && [ -d "$dir/res" ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
   fi
