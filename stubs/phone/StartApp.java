@@ -63,11 +63,13 @@ public class StartApp {
     }
 
     /**
-     * Waits for the app's threads to end, then runs what they handed to the main thread.
+     * Waits for the app's threads to end, then runs what they handed to the main thread, until
+     * that starts no more threads.
      */
     public static void settle() {
         boolean waited = true;
         while (waited) {
+            shadowOf(Looper.getMainLooper()).idle();
             waited = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().matches("Background|Thread-\\d+") && thread.isAlive()) {

@@ -70,7 +70,7 @@ public class FileActivity extends AppCompatActivity {
          videoGridView = (GridView) findViewById(R.id.videoGridView);
          loadTextView = (TextView) findViewById(R.id.loadTextView);
          loadProgressBar = (ProgressBar) findViewById(R.id.loadProgressBar);
-        loadProgressBar.getIndeterminateDrawable().setColorFilter(0xa80808, PorterDuff.Mode.MULTIPLY);
+        loadProgressBar.getIndeterminateDrawable().setColorFilter(0xffa80808, PorterDuff.Mode.MULTIPLY);
          videoListAdapter = new VideoListAdapter(this, R.layout.video_grid_style, videoData);
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(folder.getName());
@@ -100,10 +100,11 @@ public class FileActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 swiperefresh.setRefreshing(false);
+                                videoData.clear();
+                                folder.getVideoArrayList().clear();
                                 // 下拉刷新数据到videoList
                                 Thread thread = new Thread(null, doBackgroundThreadProcessing, "Background");
                                 thread.start();
-                                videoData.clear();
 
                                 videoGridView.smoothScrollToPosition(0);//下拉刷新
                             }
@@ -124,7 +125,6 @@ public class FileActivity extends AppCompatActivity {
     };
 
     private void startApp() {
-        folder.getVideoArrayList().clear();
         for(String fileFullPath:folder.getArrayList()) {
             // One query runs per path in the folder. Only the first matching row is read, and a
             // path with no MediaStore row adds nothing to the list.
@@ -174,8 +174,8 @@ public class FileActivity extends AppCompatActivity {
                     public void run() {
                         // Durations are cached in a preferences file named after the title, under
                         // a key equal to the title, so videos with the same title share one cached
-                        // duration. A failed extraction leaves timeInMillisec at 0, and "00:00:00
-                        // " is then cached and reused on later loads.
+                        // duration. A failed extraction leaves timeInMillisec at 0, which shows as
+                        // "00:00:00  " but is not cached, so a later load tries again.
                         SharedPreferences mySharedPreferences = getSharedPreferences(video.getTitle(),
                                 Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mySharedPreferences.edit();
@@ -187,15 +187,15 @@ public class FileActivity extends AppCompatActivity {
                             // From API 17 the platform retriever reads the path as a Uri. Older
                             // devices use the FFmpeg retriever with the raw path instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 try {
-                                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                     System.out.println(Uri.parse(fileFullPath));
                                     retriever.setDataSource(FileActivity.this, Uri.parse(fileFullPath));
                                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                     timeInMillisec = Long.parseLong(time);
-                                    retriever.release();
                                 } catch (Exception e) {
                                 }
+                                try { retriever.release(); } catch (Exception e) { }
                             } else {
                                 FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
 
@@ -206,10 +206,13 @@ public class FileActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                retriever.release();
                             }
                             video.setDuration(getDuration(timeInMillisec));
-                            editor.putString(video.getTitle(), video.getDuration());
-                            editor.commit();
+                            if (timeInMillisec > 0) {
+                                editor.putString(video.getTitle(), video.getDuration());
+                                editor.commit();
+                            }
                         }
                         FileActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -220,13 +223,14 @@ public class FileActivity extends AppCompatActivity {
                     }
                 }).start();
 
-                videoData.add(video);
-                // The video is also kept on the folder, which is passed on to VideoActivity
-                // together with the chosen video.
-                folder.getVideoArrayList().add(video);
+                // The video is added on the UI thread, which reads the grid's list. It is also
+                // kept on the folder, which is passed on to VideoActivity together with the
+                // chosen video.
                 FileActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        videoData.add(video);
+                        folder.getVideoArrayList().add(video);
                         videoListAdapter.notifyDataSetChanged();
                     }
                 });

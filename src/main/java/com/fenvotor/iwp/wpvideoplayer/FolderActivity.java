@@ -133,9 +133,9 @@ public class FolderActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 swiperefresh.setRefreshing(false);
+                                folderArrayList.clear();
                                 Thread thread = new Thread(null, doBackgroundThreadProcessing, "Background");
                                 thread.start();
-                                folderArrayList.clear();
                                 listView.smoothScrollToPosition(0);
                             }
                         }, 100);
@@ -234,11 +234,12 @@ public class FolderActivity extends AppCompatActivity {
                             final ArrayList<Video> data = search(s.toString());
                             // An empty result clears the grid and shows the not-found message. A
                             // non-empty one hides the message and hands the matches to loadData.
+                            // Both change the grid's list on the UI thread, in one step per search.
                             if (!(data.size() > 0)) {
-                                videoData.clear();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        videoData.clear();
                                         foundTextView.setVisibility(View.VISIBLE);
                                         foundTextView.setText("Не найдено ни одного видео файла.");
                                         videoListAdapter.notifyDataSetChanged();
@@ -249,9 +250,9 @@ public class FolderActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         foundTextView.setVisibility(View.INVISIBLE);
+                                        loadData(data);
                                     }
                                 });
-                                loadData(data);
                             }
                         }
                     }).start();
@@ -388,13 +389,10 @@ public class FolderActivity extends AppCompatActivity {
 
                     int first;
                     String fileFullPath = mVideoCursor.getString(full_path_index);
-                    String fileTitle = mVideoCursor.getString(vTitle);
-                    // The folder prefix is everything before the first occurrence of the title in
-                    // the path. For example, path "/storage/emulated/0/Movies/clip.mp4" with title
-                    // "clip" gives "/storage/emulated/0/Movies/". If the title is not in the path,
-                    // indexOf returns -1 and substring throws StringIndexOutOfBoundsException,
-                    // which is caught below.
-                    first = fileFullPath.indexOf(fileTitle);
+                    // The folder prefix is the path up to its last "/". For example, path
+                    // "/storage/emulated/0/Movies/clip.mp4" gives "/storage/emulated/0/Movies/",
+                    // whatever the video's title.
+                    first = fileFullPath.lastIndexOf('/') + 1;
                     String result = fileFullPath.substring(0, first);
 
                     // pathsArray holds the prefixes already seen. The first video under a prefix
@@ -411,11 +409,10 @@ public class FolderActivity extends AppCompatActivity {
                         folderArrayList.add(folder);
                         pathsArray.add(result);
                     } else {
-                        // Later videos are matched to folders by display name, not by prefix.
-                        // Every folder whose name contains this row's bucket name gets its count
+                        // Later videos go to the folder with the same prefix, which gets its count
                         // raised and the path appended.
                         for (int j = 0; j < folderArrayList.size(); j++) {
-                            if (folderArrayList.get(j).getName().contains(mVideoCursor.getString(folder_name_index))) {
+                            if (folderArrayList.get(j).getFullPath().equals(result)) {
                                 int cnt = folderArrayList.get(j).getCount() + 1;
                                 folderArrayList.get(j).setCount(cnt);
                                 folderArrayList.get(j).getArrayList().add(mVideoCursor.getString(full_path_index));
@@ -435,6 +432,9 @@ public class FolderActivity extends AppCompatActivity {
                     folderListAdapter.notifyDataSetChanged();
                 }
             });
+        }
+        if (mVideoCursor != null) {
+            mVideoCursor.close();
         }
 
         // This runs whether or not the cursor had rows, so the empty-list message also covers a
@@ -602,10 +602,8 @@ public class FolderActivity extends AppCompatActivity {
     }
 
     /**
-     * Matching is case-insensitive and looks at titles only. A match is skipped only when its
-     * title equals the first title already in returnArray, because the inner loop always ends
-     * after its first pass. For example, matches "a", "b", "a" give ["a", "b"], but "a", "b", "b"
-     * give ["a", "b", "b"].
+     * Matching is case-insensitive and looks at titles only. A match is skipped when its title
+     * equals one already in returnArray, so matches "a", "b", "b" give ["a", "b"].
      */
     private ArrayList<Video> search(String searchString) {
         final ArrayList<Video> returnArray = new ArrayList<>();
@@ -618,8 +616,10 @@ public class FolderActivity extends AppCompatActivity {
                         for (int i = 0; i < returnArray.size(); i++) {
                             Video audio = returnArray.get(i);
                             if (!audio.getTitle().equals(title.getTitle())) {
-                                returnArray.add(title);
-                                i = returnArray.size();
+                                if (i == returnArray.size() - 1) {
+                                    returnArray.add(title);
+                                    i = returnArray.size();
+                                }
                             } else {
                                 i = returnArray.size();
                             }
@@ -632,7 +632,7 @@ public class FolderActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the search thread. Each match is looked up again in MediaStore by its path, and the
+     * Runs on the UI thread. Each match is looked up again in MediaStore by its path, and the
      * row is added to videoData at once. Thumbnail and duration are filled in later by two threads
      * per video.
      */
@@ -697,16 +697,22 @@ public class FolderActivity extends AppCompatActivity {
                         if (duration != null) {
                             finalVideo1.setDuration(duration);
                         } else {
+                            long timeInMillisec = 0;
                             metaRetriever = new MediaMetadataRetriever();
-                            metaRetriever.setDataSource(FolderActivity.this, Uri.parse(fileFullPath));
-                            // METADATA_KEY_DURATION is a string of milliseconds, and it is parsed
-                            // as a long.
-                            String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            long timeInMillisec = Long.parseLong(out);
+                            try {
+                                metaRetriever.setDataSource(FolderActivity.this, Uri.parse(fileFullPath));
+                                // METADATA_KEY_DURATION is a string of milliseconds, and it is
+                                // parsed as a long. A file that can't be read shows 0, uncached.
+                                String out = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                timeInMillisec = Long.parseLong(out);
+                            } catch (Exception e) {
+                            }
                             try { metaRetriever.release(); } catch (Exception e) { }
                             finalVideo1.setDuration(getDuration(timeInMillisec));
-                            editor.putString(finalVideo1.getTitle(), finalVideo1.getDuration()); // Storing string
-                            editor.commit(); // commit changes
+                            if (timeInMillisec > 0) {
+                                editor.putString(finalVideo1.getTitle(), finalVideo1.getDuration()); // Storing string
+                                editor.commit(); // commit changes
+                            }
                         }
                         runOnUiThread(new Runnable() {
                             @Override

@@ -30,7 +30,13 @@ public class ImageSaver {
         return this;
     }
 
+    /**
+     * Saves nothing when there is no image, as when a video can't be decoded.
+     */
     public void save(Bitmap bitmapImage) {
+        if (bitmapImage == null) {
+            return;
+        }
         File file = createFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {

@@ -90,6 +90,8 @@ public class VideoActivity extends AppCompatActivity {
                 folder.setVideoArrayList(new ArrayList<Video>());
                 folder.getVideoArrayList().add(video);
             }
+            // The URI is handled here, so onResume doesn't load the video again.
+            setIntent(new Intent());
         }
         // Picks the last entry whose path equals the current video's. If none match, indexVideo
         // keeps its previous value, which is 0 on a fresh instance.
@@ -214,7 +216,7 @@ public class VideoActivity extends AppCompatActivity {
 
     /**
      * The new intent is stored so that onResume, which follows, reads its data URI and switches
-     * videos.
+     * videos. onResume then drops the URI, so a later resume keeps playing where it was.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -228,8 +230,8 @@ public class VideoActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        // When launched with a URI, both onCreate and onResume build the one-item folder and call
-        // goToVideo on first start.
+        // Only a URI from onNewIntent is left here, as onCreate drops its own. The one-item folder
+        // is then played from its start.
         if (uri != null) {
             Cursor cursor =
                     managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
@@ -252,6 +254,8 @@ public class VideoActivity extends AppCompatActivity {
                 folder.setVideoArrayList(new ArrayList<Video>());
                 folder.getVideoArrayList().add(video);
             }
+            indexVideo = 0;
+            setIntent(new Intent());
             goToVideo();
         }
     }
@@ -263,12 +267,13 @@ public class VideoActivity extends AppCompatActivity {
         // API 19 and up use the platform retriever with a Context and a Uri. Older versions pass
         // the raw path string to the FFmpeg retriever.
         if (Build.VERSION.SDK_INT >= 19) {
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(this, Uri.parse(video.getFilePath()));
                 time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } catch (Exception e) {
             }
+            try { metaRetriever.release(); } catch (Exception e) { }
         } else {
             FFmpegMediaMetadataRetriever metaRetriever = new FFmpegMediaMetadataRetriever();
             try {
@@ -277,11 +282,12 @@ public class VideoActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            metaRetriever.release();
         }
-        // If either retriever throws, time stays "0", so duration, the seek bar maximum and the
-        // shown total all become zero. The value is in milliseconds and is narrowed to int to
-        // match the SeekBar range.
-        duration = (int) Long.parseLong(time);
+        // If either retriever throws or the file has no duration, duration, the seek bar maximum
+        // and the shown total all become zero. The value is in milliseconds and is narrowed to int
+        // to match the SeekBar range.
+        duration = time == null ? 0 : (int) Long.parseLong(time);
         timeDurationTextView.setText(getDuration(duration));
         seekBar.setMax(duration);
         Uri uri = Uri.parse(video.getFilePath());

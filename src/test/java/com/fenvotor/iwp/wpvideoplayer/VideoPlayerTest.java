@@ -3,11 +3,13 @@ package com.fenvotor.iwp.wpvideoplayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -39,7 +41,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import phone.Decoder;
 import phone.MediaProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -80,7 +81,8 @@ public class VideoPlayerTest {
             rows.append(thumbnail == null
                     ? cell(row, R.id.nameTextView) + ": " + cell(row, R.id.countTextView)
                     : cell(row, R.id.titleTextView) + " " + cell(row, R.id.durationTextView)
-                    + (thumbnail.getDrawable() == null ? "no thumbnail" : thumbnail.getDrawable().getIntrinsicWidth()
+                    + (thumbnail.getDrawable() == null || thumbnail.getDrawable().getIntrinsicWidth() < 0
+                    ? "no thumbnail" : thumbnail.getDrawable().getIntrinsicWidth()
                     + "x" + thumbnail.getDrawable().getIntrinsicHeight())).append('\n');
         }
         return rows.toString();
@@ -94,6 +96,16 @@ public class VideoPlayerTest {
         File file = new File(phone.getRoot(), to);
         file.getParentFile().mkdirs();
         Files.copy(new File(TEST_VIDEOS, video).toPath(), file.toPath());
+        return file;
+    }
+
+    /**
+     * A file named as a video that nothing can decode, so it has no duration.
+     */
+    private File broken(String to) throws Exception {
+        File file = new File(phone.getRoot(), to);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{0});
         return file;
     }
 
@@ -111,6 +123,27 @@ public class VideoPlayerTest {
 
         assertEquals("Camera: 2 видео файлов\nMovies: 1 видео файлов\n", rows(activity.findViewById(R.id.listView)));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.foundTextView).getVisibility());
+    }
+
+    /**
+     * A folder is the directory that holds the videos, whatever their titles or its name.
+     */
+    @Test
+    public void groupsVideosByTheirDirectory() throws Exception {
+        MediaProvider.scan(phone.getRoot());
+        ContentValues clip = new ContentValues();
+        clip.put(MediaStore.Video.Media.DATA, new File(phone.getRoot(), "Clips/clip01.mp4").getPath());
+        clip.put(MediaStore.Video.Media.TITLE, "Harbor at dawn");
+        clip.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "Clips");
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
+        for (String folder : new String[]{"a/Movies/", "b/Movies/"}) {
+            copy("Camera/Sunrise.mp4", folder + "Sunrise.mp4");
+            copy("Camera/Sunset.mp4", folder + "Sunset.mp4");
+        }
+        FolderActivity activity = startWith(phone.getRoot());
+
+        assertEquals("Clips: 1 видео файлов\nMovies: 2 видео файлов\nMovies: 2 видео файлов\n",
+                rows(activity.findViewById(R.id.listView)));
     }
 
     @Test
@@ -195,26 +228,23 @@ public class VideoPlayerTest {
     }
 
     /**
-     * As search()'s comment says: a match is dropped only when its title equals the first one found.
+     * As search()'s comment says: each title is shown once. A video without a duration shows zero.
      */
     @Test
-    public void searchDropsOnlyRepeatsOfTheFirstTitle() throws Exception {
+    public void searchShowsEachTitleOnce() throws Exception {
         copy("Camera/Sunset.mp4", "a/Sunset.mp4");
         copy("Camera/Sunrise.mp4", "b/Sunrise.mp4");
         copy("Camera/Sunset.mp4", "c/Sunset.mp4");
         copy("Camera/Sunrise.mp4", "d/Sunrise.mp4");
+        broken("e/Sunspot.mp4");
         FolderActivity activity = startWith(phone.getRoot());
 
         activity.findViewById(R.id.searchButton).performClick();
         ((TextView) activity.findViewById(R.id.searchText)).setText("sun");
         settle();
 
-        AbsListView grid = activity.findViewById(R.id.listViewVideo);
-        String titles = "";
-        for (int i = 0; i < grid.getCount(); i++) {
-            titles += ((Video) grid.getItemAtPosition(i)).getTitle() + " ";
-        }
-        assertEquals("Sunset Sunrise Sunrise ", titles);
+        assertEquals("Sunset 00:00:02  64x48\nSunrise 00:00:03  64x48\nSunspot 00:00:00  no thumbnail\n",
+                rows(activity.findViewById(R.id.listViewVideo)));
     }
 
     @Test
@@ -272,7 +302,8 @@ public class VideoPlayerTest {
     public void playsTheFolderVideoByVideo() {
         FileActivity folder = openCameraFolder();
         shadowOf((AbsListView) folder.findViewById(R.id.videoGridView)).performItemClick(0);
-        VideoActivity activity = launch(VideoActivity.class, shadowOf(folder).getNextStartedActivity()).get();
+        ActivityController<VideoActivity> controller = launch(VideoActivity.class, shadowOf(folder).getNextStartedActivity());
+        VideoActivity activity = controller.get();
         VideoView videoView = activity.findViewById(R.id.videoView);
         ImageButton playButton = activity.findViewById(R.id.vPlayButton);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
@@ -305,13 +336,21 @@ public class VideoPlayerTest {
         assertFalse(seekBar.isEnabled() || playButton.isEnabled());
         activity.findViewById(R.id.controlLayout).performClick();
         assertTrue(seekBar.isEnabled() && playButton.isEnabled());
+
+        // A video sent from another app, while the folder's second one plays, is a folder of one.
+        activity.findViewById(R.id.vNextButton).performClick();
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.fromFile(new File(TEST_VIDEOS, "Movies/Harbor.mp4")))).resume();
+        ShadowToast.reset();
+        activity.findViewById(R.id.vPrevButton).performClick();
+        assertEquals("Это первое видео в папке.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Harbor", text(activity, R.id.titleTextView));
     }
 
     @Test
     public void opensVideosThatOtherAppsSend() throws Exception {
         MediaProvider.scan(TEST_VIDEOS);
-        File unlisted = copy("Camera/Sunset.mp4", "Download/clip.mp4");
-        Decoder.read(unlisted);
+        File unlisted = broken("Download/clip.mp4");
         Intent view = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(new File(TEST_VIDEOS, "Movies/Harbor.mp4")), "video/mp4");
         assertEquals(VideoActivity.class.getName(),
@@ -324,6 +363,7 @@ public class VideoPlayerTest {
 
         controller.pause().newIntent(new Intent(view).setData(Uri.fromFile(unlisted))).resume();
         assertEquals("", text(activity, R.id.titleTextView));
+        assertEquals("00:00:00", text(activity, R.id.timeDurationTextView));
         assertEquals(unlisted.getPath(),
                 shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoURIString());
     }

@@ -22,6 +22,10 @@ public class Folder implements Serializable {
         this.name = name;
     }
 
+    public String getFullPath() {
+        return fullPath;
+    }
+
     public void setFullPath(String fullPath) {
         this.fullPath = fullPath;
     }
