@@ -117,8 +117,8 @@ public class FolderActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Folder folders = folderArrayList.get(i);
-                toFileActivity(folders);
+                Folder folder = folderArrayList.get(i);
+                toFileActivity(folder);
             }
         });
 
@@ -296,10 +296,10 @@ public class FolderActivity extends AppCompatActivity {
         });
     }
 
-    private void toFileActivity(Folder folders) {
+    private void toFileActivity(Folder folder) {
 
         Intent intent = new Intent(this, FileActivity.class);
-        intent.putExtra("folder", folders);
+        intent.putExtra("folder", folder);
         startActivity(intent);
     }
 
@@ -608,16 +608,16 @@ public class FolderActivity extends AppCompatActivity {
     private ArrayList<Video> search(String searchString) {
         final ArrayList<Video> returnArray = new ArrayList<>();
         if (searchArray != null) {
-            for (Video title : searchArray) {
-                if (title.getTitle().toUpperCase().contains(searchString.toUpperCase())) {
+            for (Video video : searchArray) {
+                if (video.getTitle().toUpperCase().contains(searchString.toUpperCase())) {
                     if (returnArray.size() == 0) {
-                        returnArray.add(title);
+                        returnArray.add(video);
                     } else {
                         for (int i = 0; i < returnArray.size(); i++) {
-                            Video audio = returnArray.get(i);
-                            if (!audio.getTitle().equals(title.getTitle())) {
+                            Video found = returnArray.get(i);
+                            if (!found.getTitle().equals(video.getTitle())) {
                                 if (i == returnArray.size() - 1) {
-                                    returnArray.add(title);
+                                    returnArray.add(video);
                                     i = returnArray.size();
                                 }
                             } else {
@@ -639,8 +639,8 @@ public class FolderActivity extends AppCompatActivity {
     private void loadData(ArrayList<Video> data) {
         videoData.clear();
 
-        for (Video folder : data) {
-            String fileFullPath = folder.getFilePath();
+        for (Video match : data) {
+            String fileFullPath = match.getFilePath();
             Cursor cursorVideo = managedQuery(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Video.Media.DATA + "  like  ?", new String[]{fileFullPath}, null);
