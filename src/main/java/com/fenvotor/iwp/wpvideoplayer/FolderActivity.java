@@ -484,14 +484,14 @@ public class FolderActivity extends AppCompatActivity {
                 viewHolder.countTextView = (TextView) convertView.findViewById(R.id.countTextView);
 
                 convertView.setTag(viewHolder);
-                Folder currnetItem = getItem(position);
-                viewHolder.nameTextView.setText(currnetItem.getName());
-                viewHolder.countTextView.setText(String.valueOf(currnetItem.getCount()) + " видео файлов");
+                Folder currentItem = getItem(position);
+                viewHolder.nameTextView.setText(currentItem.getName());
+                viewHolder.countTextView.setText(String.valueOf(currentItem.getCount()) + " видео файлов");
             } else {
-                Folder currnetItem = getItem(position);
+                Folder currentItem = getItem(position);
                 CodeView viewHolder = (CodeView) convertView.getTag();
-                viewHolder.nameTextView.setText(currnetItem.getName());
-                viewHolder.countTextView.setText(String.valueOf(currnetItem.getCount()) + " видео файлов");
+                viewHolder.nameTextView.setText(currentItem.getName());
+                viewHolder.countTextView.setText(String.valueOf(currentItem.getCount()) + " видео файлов");
             }
             return convertView;
         }
@@ -533,17 +533,16 @@ public class FolderActivity extends AppCompatActivity {
                 viewHolder.durationTextView = (TextView) convertView.findViewById(R.id.durationTextView);
 
                 convertView.setTag(viewHolder);
-                Video currnetItem = getItem(position);
-                viewHolder.titleTextView.setText(currnetItem.getTitle());
-                viewHolder.durationTextView.setText(currnetItem.getDuration());
-                viewHolder.videoImageView.setImageDrawable(currnetItem.getBitmapDrawable());
+                final Video currentItem = getItem(position);
+                viewHolder.titleTextView.setText(currentItem.getTitle());
+                viewHolder.durationTextView.setText(currentItem.getDuration());
+                viewHolder.videoImageView.setImageDrawable(currentItem.getBitmapDrawable());
                 viewHolder.playButton = (ImageButton) convertView.findViewById(R.id.playButton);
 
-                final Video finalCurrnetItem = currnetItem;
                 viewHolder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        toVideoActivity(finalCurrnetItem);
+                        toVideoActivity(currentItem);
                     }
                 });
 
@@ -557,18 +556,17 @@ public class FolderActivity extends AppCompatActivity {
                 viewHolder.titleTextView.startAnimation(animation1);
 
             } else {
-                Video currnetItem = getItem(position);
+                final Video currentItem = getItem(position);
                 VideoView viewHolder = (VideoView) convertView.getTag();
-                viewHolder.titleTextView.setText(currnetItem.getTitle());
-                viewHolder.durationTextView.setText(currnetItem.getDuration());
-                viewHolder.videoImageView.setImageDrawable(currnetItem.getBitmapDrawable());
+                viewHolder.titleTextView.setText(currentItem.getTitle());
+                viewHolder.durationTextView.setText(currentItem.getDuration());
+                viewHolder.videoImageView.setImageDrawable(currentItem.getBitmapDrawable());
                 // A recycled cell had a listener for its old item, so it is replaced to play the
                 // item now at this position.
-                final Video finalCurrnetItem = currnetItem;
                 viewHolder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        toVideoActivity(finalCurrnetItem);
+                        toVideoActivity(currentItem);
                     }
                 });
             }
@@ -648,31 +646,30 @@ public class FolderActivity extends AppCompatActivity {
                 int vTitle = cursorVideo.getColumnIndex(MediaStore.Video.Media.TITLE);
                 int column_index = cursorVideo.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 
-                Video video = new Video();
+                final Video video = new Video();
                 video.setTitle(cursorVideo.getString(vTitle));
                 video.setFilePath(cursorVideo.getString(column_index));
 
-                final Video finalVideo = video;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Thumbnails are cached as "<title>.png" in the "images" directory. Videos
                         // with the same title share one cached thumbnail.
                         Bitmap thumb = new ImageSaver(FolderActivity.this).
-                                setFileName(finalVideo.getTitle() + ".png").
+                                setFileName(video.getTitle() + ".png").
                                 setDirectoryName("images").
                                 load();
                         if (thumb != null) {
-                            finalVideo.setBitmapDrawable(new BitmapDrawable(thumb));
+                            video.setBitmapDrawable(new BitmapDrawable(thumb));
                         } else {
                             // On a cache miss, the thumbnail is made from the file and saved for
                             // next time.
-                            thumb = ThumbnailUtils.createVideoThumbnail(finalVideo.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                            thumb = ThumbnailUtils.createVideoThumbnail(video.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                             new ImageSaver(FolderActivity.this).
-                                    setFileName(finalVideo.getTitle() + ".png").
+                                    setFileName(video.getTitle() + ".png").
                                     setDirectoryName("images").
                                     save(thumb);
-                            finalVideo.setBitmapDrawable(new BitmapDrawable(thumb));
+                            video.setBitmapDrawable(new BitmapDrawable(thumb));
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -683,7 +680,6 @@ public class FolderActivity extends AppCompatActivity {
                     }
                 }).start();
 
-                final Video finalVideo1 = video;
                 new Thread(new Runnable() {
                     public void run() {
                         MediaMetadataRetriever metaRetriever;
@@ -691,11 +687,11 @@ public class FolderActivity extends AppCompatActivity {
                         // The duration cache is a SharedPreferences file named after the title,
                         // keyed by the title again. Like the thumbnail, it is shared by videos
                         // with the same title.
-                        mySharedPreferences = getSharedPreferences(finalVideo1.getTitle(), Context.MODE_PRIVATE);
+                        mySharedPreferences = getSharedPreferences(video.getTitle(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mySharedPreferences.edit();
-                        String duration = mySharedPreferences.getString(finalVideo1.getTitle(), null);
+                        String duration = mySharedPreferences.getString(video.getTitle(), null);
                         if (duration != null) {
-                            finalVideo1.setDuration(duration);
+                            video.setDuration(duration);
                         } else {
                             long timeInMillisec = 0;
                             metaRetriever = new MediaMetadataRetriever();
@@ -708,9 +704,9 @@ public class FolderActivity extends AppCompatActivity {
                             } catch (Exception e) {
                             }
                             try { metaRetriever.release(); } catch (Exception e) { }
-                            finalVideo1.setDuration(getDuration(timeInMillisec));
+                            video.setDuration(getDuration(timeInMillisec));
                             if (timeInMillisec > 0) {
-                                editor.putString(finalVideo1.getTitle(), finalVideo1.getDuration()); // Storing string
+                                editor.putString(video.getTitle(), video.getDuration()); // Storing string
                                 editor.commit(); // commit changes
                             }
                         }
