@@ -173,8 +173,8 @@ public class VideoActivity extends AppCompatActivity {
 
         // Hides the controls 6 seconds after creation whether or not the user has touched
         // anything.
-        Handler hidenControlHandler = new Handler();
-        hidenControlHandler.postDelayed(new Runnable() {
+        Handler hideControlHandler = new Handler();
+        hideControlHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControl();
@@ -266,7 +266,7 @@ public class VideoActivity extends AppCompatActivity {
 
         // API 19 and up use the platform retriever with a Context and a Uri. Older versions pass
         // the raw path string to the FFmpeg retriever.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
                 metaRetriever.setDataSource(this, Uri.parse(video.getFilePath()));
