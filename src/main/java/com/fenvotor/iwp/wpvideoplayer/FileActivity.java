@@ -268,8 +268,7 @@ public class FileActivity extends AppCompatActivity {
         String min_string = (min < 10)? String.format("0%d", min) : String.format("%d", min);
         String sec_string = (sec < 10)? String.format("0%d", sec) : String.format("%d", sec);
         String hour_string = (hour < 10)? String.format("0%d", hour) : String.format("%d", hour);
-        String duration_string = String.format("%s:%s:%s  ", hour_string,min_string,sec_string);
-        return duration_string;
+        return String.format("%s:%s:%s  ", hour_string,min_string,sec_string);
     }
 
     private void toVideoActivity(Video video) {
