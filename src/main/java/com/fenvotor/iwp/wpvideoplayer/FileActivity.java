@@ -136,11 +136,11 @@ public class FileActivity extends AppCompatActivity {
             final Video video;
 
             if (cursor != null && cursor.moveToFirst()) {
-                int vTitle=cursor.getColumnIndex(MediaStore.Video.Media.TITLE);
+                int titleColumnIndex=cursor.getColumnIndex(MediaStore.Video.Media.TITLE);
                 int column_index = cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                 video=new Video();
-                video.setTitle(cursor.getString(vTitle));
+                video.setTitle(cursor.getString(titleColumnIndex));
                 video.setFilePath(cursor.getString(column_index));
 
                 // Thumbnail and duration are filled in on separate threads while the video is

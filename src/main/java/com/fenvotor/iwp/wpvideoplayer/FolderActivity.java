@@ -372,7 +372,7 @@ public class FolderActivity extends AppCompatActivity {
         // With no cursor or no rows, the loop is skipped. The final message below then reports an
         // empty folder list.
         if (mVideoCursor != null && mVideoCursor.moveToFirst()) {
-            int vTitle = mVideoCursor.getColumnIndex(MediaStore.Video.Media.TITLE);
+            int titleColumnIndex = mVideoCursor.getColumnIndex(MediaStore.Video.Media.TITLE);
             final int full_path_index = mVideoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             // BUCKET_DISPLAY_NAME is taken from the image columns, but it names the same column in
             // the video table. getColumnIndexOrThrow throws if the column is absent.
@@ -380,7 +380,7 @@ public class FolderActivity extends AppCompatActivity {
             do {
                 try {
                     Video video = new Video();
-                    video.setTitle(mVideoCursor.getString(vTitle));
+                    video.setTitle(mVideoCursor.getString(titleColumnIndex));
                     video.setFilePath(mVideoCursor.getString(full_path_index));
                     // The video is added to searchArray before the folder prefix is computed. A
                     // row that throws below is therefore still searchable, just not listed under
@@ -643,11 +643,11 @@ public class FolderActivity extends AppCompatActivity {
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Video.Media.DATA + "  like  ?", new String[]{fileFullPath}, null);
             if (cursorVideo != null && cursorVideo.moveToFirst()) {
-                int vTitle = cursorVideo.getColumnIndex(MediaStore.Video.Media.TITLE);
+                int titleColumnIndex = cursorVideo.getColumnIndex(MediaStore.Video.Media.TITLE);
                 int column_index = cursorVideo.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 
                 final Video video = new Video();
-                video.setTitle(cursorVideo.getString(vTitle));
+                video.setTitle(cursorVideo.getString(titleColumnIndex));
                 video.setFilePath(cursorVideo.getString(column_index));
 
                 new Thread(new Runnable() {
